@@ -20,6 +20,10 @@ public class RestClient {
     public static final String AUTH_URL_STRING = AUTH_URL + "?client_id=" + CLIENT_ID +
             "&redirect_uri=" + CALLBACK_URL + "&response_type=token";
     public static final String BASE_URL = "https://api.instagram.com/v1/";
+    /**
+     * The system property that points the app at another server of the same API.
+     */
+    public static final String BASE_URL_PROPERTY = "instasave.api.url";
 
     private InstagramAPI instagramAPI;
 
@@ -28,8 +32,15 @@ public class RestClient {
         Gson gson = new GsonBuilder().setFieldNamingPolicy(FieldNamingPolicy.LOWER_CASE_WITH_UNDERSCORES).create();
         // Logging is off so access tokens in query strings are not written to the log.
         RestAdapter restAdapter = new RestAdapter.Builder().setLogLevel(RestAdapter.LogLevel.NONE)
-                .setEndpoint(BASE_URL).setConverter(new GsonConverter(gson)).build();
+                .setEndpoint(getBaseUrl()).setConverter(new GsonConverter(gson)).build();
         instagramAPI = restAdapter.create(InstagramAPI.class);
+    }
+
+    /**
+     * The API base URL: the BASE_URL_PROPERTY setting, else BASE_URL.
+     */
+    public static String getBaseUrl() {
+        return System.getProperty(BASE_URL_PROPERTY, BASE_URL);
     }
 
     public InstagramAPI getInstagramAPI() {

@@ -30,9 +30,7 @@ public class RequestCache {
         // check for serial version uid and clear or trim cache
         if (CacheElement.serialVersionUID > preferences.getLong("lastSerialVersionUID", 0)) {
             clearCache();
-            // The stored value is IGResponse.serialVersionUID, while the check above reads
-            // CacheElement.serialVersionUID.
-            preferences.edit().putLong("lastSerialVersionUID", IGResponse.serialVersionUID).apply();
+            preferences.edit().putLong("lastSerialVersionUID", CacheElement.serialVersionUID).apply();
         } else {
             trimCache();
         }

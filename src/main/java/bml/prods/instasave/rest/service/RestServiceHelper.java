@@ -8,6 +8,7 @@ import bml.prods.instasave.InstaSaveApplication;
 import bml.prods.instasave.model.IGResponse;
 import bml.prods.instasave.model.Media;
 import bml.prods.instasave.model.User;
+import bml.prods.instasave.rest.RestClient;
 import bml.prods.instasave.rest.requestcache.Base64CacheElementSerializer;
 import bml.prods.instasave.rest.requestcache.RequestCache;
 
@@ -249,7 +250,7 @@ public class RestServiceHelper {
     public int getMoreMedia(String accessToken, boolean loadFromCache, String url, RestServiceHelperCallback<List<Media>> callback) {
         // The API base URL is removed, so the remaining path is sent to the service and also used
         // as the cache key.
-        String path = url.replace("https://api.instagram.com/v1/", "");
+        String path = url.replace(RestClient.getBaseUrl(), "");
         if (loadFromCache && checkCache(path, callback)) return 0;
 
         Intent intentRequest = prepareRequestIntent(RestService.RequestType.GET_MORE_MEDIA, accessToken);

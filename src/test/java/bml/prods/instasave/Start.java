@@ -1,0 +1,60 @@
+package bml.prods.instasave;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.webkit.WebView;
+import android.widget.GridView;
+import android.widget.ImageView;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.File;
+
+/**
+ * The start: runs the app in its host, Robolectric, against the stand-in API. It opens
+ * ConcreteBaseActivity as Android would, shows the login screen, signs in as the sample user alice
+ * through the service's redirect, and leaves the feed on screen; it prints each screen's texts and
+ * writes target/start-login.png and target/start.png. It asserts nothing.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp")
+public class Start {
+    private InstaSaveApplication app;
+
+    @Test
+    public void start() throws Exception {
+        app = Host.prepare();
+        ConcreteBaseActivity activity = Robolectric.buildActivity(ConcreteBaseActivity.class).setup().get();
+        Host.settle();
+        System.out.println("Login screen: " + Host.texts(activity));
+        Host.screenshot(activity, new File("target/start-login.png"));
+
+        // The service's login page redirects here once the user has signed in.
+        WebView webView = (WebView) activity.getWindow().getDecorView().findViewWithTag("WebView");
+        shadowOf(webView).getWebViewClient().onPageStarted(webView, "http://instagram.com/#access_token=alice-token", null);
+        Host.waitUntil(() -> thumbnailsShown((GridView) activity.findViewById(R.id.gridView1)));
+        Host.settle();
+        System.out.println("Feed screen: " + Host.texts(activity));
+        Host.screenshot(activity, new File("target/start.png"));
+    }
+
+    private static boolean thumbnailsShown(GridView grid) {
+        if (grid == null || grid.getChildCount() == 0) return false;
+        for (int i = 0; i < grid.getChildCount(); i++) {
+            if (((ImageView) grid.getChildAt(i).findViewById(R.id.grid_item_image)).getDrawable() == null) return false;
+        }
+        return true;
+    }
+
+    @After
+    public void finish() {
+        Host.finish(app);
+    }
+}
