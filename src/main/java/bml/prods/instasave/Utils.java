@@ -2,7 +2,6 @@ package bml.prods.instasave;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
-import java.util.TimeZone;
 
 public class Utils {
     /**
@@ -24,21 +23,11 @@ public class Utils {
     }
 
     /**
-     * The input is in epoch seconds. The time-zone offset used is the one in force now, not the
-     * one at that instant, so times from the other side of a DST change are off by an hour.
+     * The input is in epoch seconds; the result is that instant in the local time zone.
      */
     public static String getLocalDateStringFromUTC(long best){
 
-        //From UTC to LOCAL
         best = best * 1000;
-        TimeZone tz = TimeZone.getDefault();
-        Date now = new Date();
-        int offsetFromUTC = tz.getRawOffset();
-        if (tz.inDaylightTime(now)) {
-            offsetFromUTC += tz.getDSTSavings();
-        }
-
-        best += offsetFromUTC;
 
         // Hyphens and an underscore are used instead of colons and spaces so the result can be
         // used in file names.

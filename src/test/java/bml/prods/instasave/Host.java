@@ -7,6 +7,8 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -91,6 +93,19 @@ public final class Host {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /** Starts the activity signed in with the token and waits until its feed has loaded. */
+    public static ConcreteBaseActivity signedIn(String token) {
+        ((InstaSaveApplication) RuntimeEnvironment.getApplication()).setAccessToken(token);
+        ConcreteBaseActivity activity = Robolectric.buildActivity(ConcreteBaseActivity.class).setup().get();
+        settle();
+        return activity;
+    }
+
+    /** The top fragment in the activity's container. */
+    public static Fragment shown(FragmentActivity activity) {
+        return activity.getSupportFragmentManager().findFragmentById(R.id.fragmentContainer);
     }
 
     /** Lets answers already on their way arrive. */

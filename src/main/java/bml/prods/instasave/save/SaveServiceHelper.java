@@ -10,7 +10,7 @@ import android.preference.PreferenceManager;
 import android.support.v4.app.NotificationCompat;
 import android.widget.Toast;
 
-import bml.prods.instasave.BaseActivity;
+import bml.prods.instasave.ConcreteBaseActivity;
 import bml.prods.instasave.InstaSaveApplication;
 import bml.prods.instasave.R;
 import bml.prods.instasave.Utils;
@@ -62,7 +62,7 @@ public class SaveServiceHelper {
 
         notificationBuilder = new NotificationCompat.Builder(application);
         notificationBuilder.setSmallIcon(R.drawable.icon_notification);
-        notificationBuilder.setContentIntent(PendingIntent.getActivity(application, 0, new Intent(application, BaseActivity.class), 0));
+        notificationBuilder.setContentIntent(PendingIntent.getActivity(application, 0, new Intent(application, ConcreteBaseActivity.class), 0));
     }
 
     public void saveMedia(Media media, FragmentListPhotos.RequestType requestType) {
