@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import bml.prods.instasave.rest.RestClient;
 import bml.prods.instasave.rest.service.RestService;
+import bml.prods.instasave.rest.service.RestServiceHelper;
 import bml.prods.instasave.save.SaveService;
 
 import com.google.android.gms.analytics.GoogleAnalytics;
@@ -27,6 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -108,10 +110,21 @@ public final class Host {
         return activity.getSupportFragmentManager().findFragmentById(R.id.fragmentContainer);
     }
 
-    /** Lets answers already on their way arrive. */
+    /** Waits until every service the app has started has run and every request has been answered. */
     public static void settle() {
-        final long end = System.currentTimeMillis() + 300;
-        waitUntil(() -> System.currentTimeMillis() > end);
+        final long end = System.currentTimeMillis() + 100;
+        waitUntil(() -> System.currentTimeMillis() > end && requestsRunning() == 0
+                && shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService() == null);
+    }
+
+    private static int requestsRunning() {
+        try {
+            Field field = RestServiceHelper.class.getDeclaredField("requestsRunningOnService");
+            field.setAccessible(true);
+            return field.getInt(((InstaSaveApplication) RuntimeEnvironment.getApplication()).getRestServiceHelper());
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** The texts of every shown TextView of the activity's window, top to bottom. */
