@@ -10,7 +10,6 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.GridView;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import bml.prods.instasave.model.Media;
@@ -30,8 +29,11 @@ public class GridsTest extends AppTest {
     }
 
     static List<String> ids(ConcreteBaseActivity activity) {
+        return ids(grid(activity));
+    }
+
+    static List<String> ids(GridView grid) {
         List<String> ids = new ArrayList<>();
-        GridView grid = grid(activity);
         for (int i = 0; i < grid.getAdapter().getCount(); i++) ids.add(((Media) grid.getAdapter().getItem(i)).getMediaId());
         return ids;
     }
@@ -45,13 +47,7 @@ public class GridsTest extends AppTest {
     public void feedLoadsEveryPageUntilTheScreenIsFullWithThumbnails() {
         ConcreteBaseActivity activity = Host.signedIn("alice-token");
         assertEquals(List.of("m10", "m9", "m8", "m7", "m6", "m5", "m4"), ids(activity));
-        Host.waitUntil(() -> {
-            GridView grid = grid(activity);
-            for (int i = 0; i < grid.getChildCount(); i++) {
-                if (((ImageView) grid.getChildAt(i).findViewById(R.id.grid_item_image)).getDrawable() == null) return false;
-            }
-            return grid.getChildCount() == 7;
-        });
+        Host.waitUntil(() -> Host.thumbnailsShown(grid(activity)) && grid(activity).getChildCount() == 7);
         assertEquals(View.GONE, activity.findViewById(R.id.gridFooter).getVisibility());
         assertEquals(View.VISIBLE, grid(activity).getChildAt(4).findViewById(R.id.camera).getVisibility());
         assertEquals(View.INVISIBLE, grid(activity).getChildAt(3).findViewById(R.id.camera).getVisibility());

@@ -11,6 +11,8 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import bml.prods.instasave.rest.RestClient;
@@ -103,6 +105,15 @@ public final class Host {
         ConcreteBaseActivity activity = Robolectric.buildActivity(ConcreteBaseActivity.class).setup().get();
         settle();
         return activity;
+    }
+
+    /** True once the grid shows cells and every cell shows its thumbnail. */
+    public static boolean thumbnailsShown(GridView grid) {
+        if (grid == null || grid.getChildCount() == 0) return false;
+        for (int i = 0; i < grid.getChildCount(); i++) {
+            if (((ImageView) grid.getChildAt(i).findViewById(R.id.grid_item_image)).getDrawable() == null) return false;
+        }
+        return true;
     }
 
     /** The top fragment in the activity's container. */

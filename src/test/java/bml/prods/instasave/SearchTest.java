@@ -16,12 +16,10 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import bml.prods.instasave.fragments.FragmentUserInfo;
-import bml.prods.instasave.model.Media;
 
 import org.junit.Before;
 import org.junit.Test;
 
-import java.util.ArrayList;
 import java.util.List;
 
 public class SearchTest extends AppTest {
@@ -43,10 +41,7 @@ public class SearchTest extends AppTest {
     }
 
     private List<String> photoIds() {
-        GridView grid = (GridView) page(0).findViewById(R.id.gridView1);
-        List<String> ids = new ArrayList<>();
-        for (int i = 0; i < grid.getAdapter().getCount(); i++) ids.add(((Media) grid.getAdapter().getItem(i)).getMediaId());
-        return ids;
+        return GridsTest.ids((GridView) page(0).findViewById(R.id.gridView1));
     }
 
     private void search(String query) {

@@ -4,7 +4,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.webkit.WebView;
 import android.widget.GridView;
-import android.widget.ImageView;
 
 import org.junit.After;
 import org.junit.Test;
@@ -39,18 +38,10 @@ public class Start {
         // The service's login page redirects here once the user has signed in.
         WebView webView = (WebView) activity.getWindow().getDecorView().findViewWithTag("WebView");
         shadowOf(webView).getWebViewClient().onPageStarted(webView, "http://instagram.com/#access_token=alice-token", null);
-        Host.waitUntil(() -> thumbnailsShown((GridView) activity.findViewById(R.id.gridView1)));
+        Host.waitUntil(() -> Host.thumbnailsShown((GridView) activity.findViewById(R.id.gridView1)));
         Host.settle();
         System.out.println("Feed screen: " + Host.texts(activity));
         Host.screenshot(activity, new File("target/start.png"));
-    }
-
-    private static boolean thumbnailsShown(GridView grid) {
-        if (grid == null || grid.getChildCount() == 0) return false;
-        for (int i = 0; i < grid.getChildCount(); i++) {
-            if (((ImageView) grid.getChildAt(i).findViewById(R.id.grid_item_image)).getDrawable() == null) return false;
-        }
-        return true;
     }
 
     @After
