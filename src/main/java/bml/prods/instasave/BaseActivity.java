@@ -285,6 +285,8 @@ public abstract class BaseActivity extends AppCompatActivity implements Activity
         // Clearing the token first makes setActiveFragment fall through to login regardless of the
         // requested type.
         getInstaSaveApplication().setAccessToken(null);
+        // The cached lists belong to this user, so the next one fetches their own.
+        getInstaSaveApplication().getRestServiceHelper().clearCache();
         Toast.makeText(this, R.string.logged_out, Toast.LENGTH_LONG).show();
         setActiveFragment(FragmentType.LOGIN);
     }

@@ -9,8 +9,11 @@ import android.content.Context;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowSystemClock;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -66,5 +69,25 @@ public class AnalyticsTest extends AppTest {
         assertTrue(analytics.reports.contains("error HTTP:OAuthAccessTokenException@RestServiceHelper"));
         assertTrue(analytics.reports.contains("screen FragmentLogin"));
         assertEquals("stop", analytics.reports.get(analytics.reports.size() - 1));
+    }
+
+    /** What Google Analytics, in dry run, says it would have sent. */
+    private static List<String> dryRunHits() {
+        List<String> hits = new ArrayList<>();
+        for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+            if (item.msg.startsWith("Dry run enabled. Would have sent hit")) hits.add(item.msg);
+        }
+        return hits;
+    }
+
+    @Test
+    public void theActivityStartReachesTheTrackerAndStartsASession() {
+        // A device that has been up for longer than the tracker's session timeout.
+        ShadowSystemClock.advanceBy(Duration.ofMinutes(10));
+        app.setAccessToken("expired-token");
+        Robolectric.buildActivity(ConcreteBaseActivity.class).setup();
+        Host.settle();
+        // The tracker marks its first hit after the activity start as the start of a session.
+        Host.waitUntil(() -> dryRunHits().stream().anyMatch(hit -> hit.contains("sc=start")));
     }
 }

@@ -21,7 +21,7 @@ public abstract class AppTest {
     }
 
     @After
-    public void finishHost() {
+    public void finishHost() throws ReflectiveOperationException {
         Host.finish(app);
     }
 }

@@ -76,6 +76,18 @@ public class GridsTest extends AppTest {
     }
 
     @Test
+    public void footerFollowsAFilterChangeOnAnOpenGrid() {
+        ConcreteBaseActivity activity = Host.signedIn("carol-token");
+        open(activity, R.id.buttonOwn);
+        TextView footer = (TextView) activity.findViewById(R.id.gridFooter);
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("pref_filter", "2").commit();
+        assertEquals(activity.getString(R.string.nothing_to_show), footer.getText().toString());
+        assertEquals(View.VISIBLE, footer.getVisibility());
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("pref_filter", "0").commit();
+        assertEquals(View.GONE, footer.getVisibility());
+    }
+
+    @Test
     public void firstPagesComeFromTheCacheAndRefreshAsksTheServer() {
         Host.signedIn("alice-token");
         ConcreteBaseActivity activity = Robolectric.buildActivity(ConcreteBaseActivity.class).setup().get();

@@ -64,10 +64,17 @@ public final class Host {
         return service;
     }
 
-    /** Unregisters the application's helpers, which the shared EventBus would otherwise keep. */
-    public static void finish(InstaSaveApplication app) {
+    /**
+     * Unregisters the application's helpers, which the shared EventBus would otherwise keep, and
+     * drops Google Analytics' process-wide instance, which holds the application it first saw,
+     * so that the next test's application gets one of its own, as each process does on a device.
+     */
+    public static void finish(InstaSaveApplication app) throws ReflectiveOperationException {
         EventBus.getDefault().unregister(app.getRestServiceHelper());
         EventBus.getDefault().unregister(app.getSaveServiceHelper());
+        Field analyticsInstance = com.google.android.gms.analytics.internal.zzf.class.getDeclaredField("zzQn");
+        analyticsInstance.setAccessible(true);
+        analyticsInstance.set(null, null);
     }
 
     /** Runs every service the app has started since the last call. */

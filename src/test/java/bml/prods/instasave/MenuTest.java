@@ -1,6 +1,7 @@
 package bml.prods.instasave;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,10 +10,12 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.preference.Preference;
 import android.preference.ListPreference;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.Button;
 
 import bml.prods.instasave.fragments.FragmentLogin;
@@ -26,6 +29,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.util.List;
 
 public class MenuTest extends AppTest {
     private ConcreteBaseActivity activity;
@@ -83,6 +87,18 @@ public class MenuTest extends AppTest {
         activity.findViewById(R.id.buttonOwn).performClick();
         Host.settle();
         assertTrue(Host.shown(activity) instanceof FragmentLogin);
+    }
+
+    @Test
+    public void afterLogoutTheNextUserSeesTheirOwnFeedFromTheServer() {
+        shadowOf(activity).clickMenuItem(R.id.action_logout);
+        Host.settle();
+        WebView webView = (WebView) activity.getWindow().getDecorView().findViewWithTag("WebView");
+        shadowOf(webView).getWebViewClient().onPageStarted(webView, "http://instagram.com/#access_token=carol-token", null);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull(shadowOf(app).peekNextStartedService());
+        Host.settle();
+        assertEquals(List.of("m3", "m2", "m1"), GridsTest.ids(activity));
     }
 
     @Test

@@ -83,12 +83,12 @@ public class RulesTest extends AppTest {
     }
 
     @Test
-    public void newCacheVersionClearsOnlyRequestEntries() {
+    public void newCacheVersionClearsEveryEntry() {
         SharedPreferences preferences = app.getSharedPreferences("cache", Context.MODE_PRIVATE);
-        preferences.edit().putString("https://host/v1/users/self/feed?max_id=3", "page").putString("note", "kept").commit();
+        preferences.edit().putString("users/self/feed?max_id=3", "page").putString("GET_FEEDnullnull", "page").commit();
         new RequestCache(preferences, new Base64CacheElementSerializer());
-        assertFalse(preferences.contains("https://host/v1/users/self/feed?max_id=3"));
-        assertEquals("kept", preferences.getString("note", null));
+        assertFalse(preferences.contains("users/self/feed?max_id=3"));
+        assertFalse(preferences.contains("GET_FEEDnullnull"));
         assertEquals(CacheElement.serialVersionUID, preferences.getLong("lastSerialVersionUID", 0));
     }
 

@@ -45,7 +45,7 @@ public class Start {
     }
 
     @After
-    public void finish() {
+    public void finish() throws ReflectiveOperationException {
         Host.finish(app);
     }
 }

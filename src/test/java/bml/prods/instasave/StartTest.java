@@ -30,7 +30,7 @@ public class StartTest extends AppTest {
     }
 
     @Test
-    public void firstStartStoresSavePathCreatesItAndCountsStartUps() {
+    public void firstStartStoresSavePathCreatesItAndCountsStartUps() throws Exception {
         File expected = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "InstaSave");
         assertEquals(expected.toString(), app.getSavePath());
         assertTrue(expected.isDirectory());

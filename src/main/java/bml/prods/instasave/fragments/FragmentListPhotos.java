@@ -318,6 +318,7 @@ public class FragmentListPhotos extends RestRequestFragment<List<Media>> impleme
 		else{
 			if(isDataEmpty()){
 				footer.setText(instaSaveApplication.getString(R.string.nothing_to_show));
+				footer.setVisibility(View.VISIBLE);
 			}
 			else{
 				footer.setVisibility(View.GONE);
@@ -375,6 +376,7 @@ public class FragmentListPhotos extends RestRequestFragment<List<Media>> impleme
 		if(key.equals("pref_filter")){
 			setupCorrectAdapter(true);
 			adapter.addData(data);
+			updateFooter();
 		}
 		else{
 			if(key.equals("pref_grid_size"))

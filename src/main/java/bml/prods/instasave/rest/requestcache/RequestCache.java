@@ -90,15 +90,14 @@ public class RequestCache {
     }
 
     /**
-     * clears the cache by removing all entries from preferences whose key contains "http"
+     * clears the cache by removing all string entries from preferences
      */
     public void clearCache() {
         Editor pE = preferences.edit();
         Map<String, ?> all = preferences.getAll();
         for (String key : all.keySet()) {
-            // Only keys containing "http" are treated as cache entries, so other preferences
-            // survive.
-            if (key.contains("http"))
+            // Cache entries are the string preferences, so the stored serial version survives.
+            if (all.get(key) instanceof String)
                 pE.remove(key);
         }
         pE.apply();

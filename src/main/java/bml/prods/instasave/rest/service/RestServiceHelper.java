@@ -65,6 +65,10 @@ public class RestServiceHelper {
         EventBus.getDefault().register(this);
     }
 
+    public void clearCache() {
+        requestCache.clearCache();
+    }
+
     public void unregisterCallback(int requestId) {
         registeredCallbacksMap.remove(requestId);
     }
