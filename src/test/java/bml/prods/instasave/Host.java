@@ -11,6 +11,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -112,6 +113,12 @@ public final class Host {
         ConcreteBaseActivity activity = Robolectric.buildActivity(ConcreteBaseActivity.class).setup().get();
         settle();
         return activity;
+    }
+
+    /** Hands the login screen's web view the service's redirect to the url, as its sign-in page does. */
+    public static void redirect(Activity activity, String url) {
+        WebView webView = (WebView) activity.getWindow().getDecorView().findViewWithTag("WebView");
+        shadowOf(webView).getWebViewClient().onPageStarted(webView, url, null);
     }
 
     /** True once the grid shows cells and every cell shows its thumbnail. */

@@ -26,7 +26,7 @@ public class LoginTest extends AppTest {
     }
 
     private void redirect(String url) {
-        shadowOf(webView).getWebViewClient().onPageStarted(webView, url, null);
+        Host.redirect(activity, url);
         Host.settle();
     }
 

@@ -15,7 +15,6 @@ import android.preference.Preference;
 import android.preference.ListPreference;
 import android.view.View;
 import android.view.ViewGroup;
-import android.webkit.WebView;
 import android.widget.Button;
 
 import bml.prods.instasave.fragments.FragmentLogin;
@@ -93,8 +92,7 @@ public class MenuTest extends AppTest {
     public void afterLogoutTheNextUserSeesTheirOwnFeedFromTheServer() {
         shadowOf(activity).clickMenuItem(R.id.action_logout);
         Host.settle();
-        WebView webView = (WebView) activity.getWindow().getDecorView().findViewWithTag("WebView");
-        shadowOf(webView).getWebViewClient().onPageStarted(webView, "http://instagram.com/#access_token=carol-token", null);
+        Host.redirect(activity, "http://instagram.com/#access_token=carol-token");
         shadowOf(Looper.getMainLooper()).idle();
         assertNotNull(shadowOf(app).peekNextStartedService());
         Host.settle();

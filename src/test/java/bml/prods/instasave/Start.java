@@ -1,8 +1,5 @@
 package bml.prods.instasave;
 
-import static org.robolectric.Shadows.shadowOf;
-
-import android.webkit.WebView;
 import android.widget.GridView;
 
 import org.junit.After;
@@ -36,8 +33,7 @@ public class Start {
         Host.screenshot(activity, new File("target/start-login.png"));
 
         // The service's login page redirects here once the user has signed in.
-        WebView webView = (WebView) activity.getWindow().getDecorView().findViewWithTag("WebView");
-        shadowOf(webView).getWebViewClient().onPageStarted(webView, "http://instagram.com/#access_token=alice-token", null);
+        Host.redirect(activity, "http://instagram.com/#access_token=alice-token");
         Host.waitUntil(() -> Host.thumbnailsShown((GridView) activity.findViewById(R.id.gridView1)));
         Host.settle();
         System.out.println("Feed screen: " + Host.texts(activity));
