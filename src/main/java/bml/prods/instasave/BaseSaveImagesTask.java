@@ -64,12 +64,13 @@ public abstract class BaseSaveImagesTask extends AsyncTask<Void, Integer, Boolea
     private String getLocalDateStringFromUTC(long utcSecondsTimestamp) {
 
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd_HH-mm-ss");
+        // The offset below is the only shift, so the formatter itself applies no zone.
+        sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
         // Uses today's daylight state, not the one at the photo's time, so names can be an hour
         // off across a DST change.
         int offset = TimeZone.getDefault().getRawOffset() + (TimeZone.getDefault().inDaylightTime(new Date()) ? TimeZone.getDefault().getDSTSavings() : 0);
 
-        // Seconds to milliseconds; the formatter uses the default zone too, so the added offset is
-        // applied on top of it.
+        // Seconds to milliseconds, shifted to local time.
         return sdf.format(new Date(utcSecondsTimestamp * 1000 + offset));
     }
 
@@ -117,25 +118,34 @@ public abstract class BaseSaveImagesTask extends AsyncTask<Void, Integer, Boolea
                 // saved, so reruns skip it.
                 if ( !outputFile.exists() && !outputFileExt.exists() ) {
 
-                    // Created before the download, so a failed transfer leaves an empty or partial
-                    // file that later runs will skip.
+                    // Created before the download; a failed transfer deletes it again, so later
+                    // runs download the item once more.
                     outputFile.createNewFile();
-                    URL url = new URL(fileUrl);
+                    HttpURLConnection connection = null;
+                    InputStream input = null;
+                    OutputStream output = null;
+                    try {
+                        URL url = new URL(fileUrl);
 
-                    HttpURLConnection connection = (HttpURLConnection) url.openConnection();
-                    connection.setConnectTimeout(10000);
-                    connection.setReadTimeout(10000);
-                    connection.setInstanceFollowRedirects(true);
+                        connection = (HttpURLConnection) url.openConnection();
+                        connection.setConnectTimeout(10000);
+                        connection.setReadTimeout(10000);
+                        connection.setInstanceFollowRedirects(true);
 
-                    InputStream input = connection.getInputStream();
-                    OutputStream output = new FileOutputStream(outputFile);
+                        input = connection.getInputStream();
+                        output = new FileOutputStream(outputFile);
 
-                    Utils.copyStream(input, output);
+                        Utils.copyStream(input, output);
 
-                    output.flush();
-                    output.close();
-                    input.close();
-                    connection.disconnect();
+                        output.flush();
+                    } catch (IOException e) {
+                        outputFile.delete();
+                        throw e;
+                    } finally {
+                        if (output != null) output.close();
+                        if (input != null) input.close();
+                        if (connection != null) connection.disconnect();
+                    }
 
                     // Only newly written files are announced to the media scanner.
                     galleryAddPic(outputFile.getPath());

@@ -104,8 +104,11 @@ public class ZipTask extends AsyncTask<Void, Integer, Boolean> {
     private void startZip(File dirToZip, File zipDestination) throws IOException {
 
         ZipOutputStream zipWriter = new ZipOutputStream(new FileOutputStream(zipDestination));
-        zipDirectory(dirToZip, dirToZip, zipWriter);
-        zipWriter.close();
+        try {
+            zipDirectory(dirToZip, dirToZip, zipWriter);
+        } finally {
+            zipWriter.close();
+        }
     }
 
     private boolean includeFileInZip(File file){
@@ -162,14 +165,17 @@ public class ZipTask extends AsyncTask<Void, Integer, Boolean> {
         // The entry name is the path relative to the root, with the root and its separator
         // stripped. For example, /x/InstaSave/likes/a.jpg under /x/InstaSave gives likes/a.jpg.
         ZipEntry ze = new ZipEntry(fileToZip.getPath().substring(rootDir.getPath().length() + 1));
-        zipWriter.putNextEntry(ze);
+        try {
+            zipWriter.putNextEntry(ze);
 
-        while(-1 != (read = in.read(buffer))) {
-            zipWriter.write(buffer, 0, read);
+            while(-1 != (read = in.read(buffer))) {
+                zipWriter.write(buffer, 0, read);
+            }
+
+            zipWriter.closeEntry();
+        } finally {
+            in.close();
         }
-
-        zipWriter.closeEntry();
-        in.close();
     }
 
     private void createSendConfirmationDialog(){

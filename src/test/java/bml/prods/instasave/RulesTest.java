@@ -110,6 +110,13 @@ public class RulesTest extends AppTest {
     }
 
     @Test
+    public void anOlderCacheEntryThatNoLongerReadsIsAMiss() {
+        bml.prods.instasave.instagramapi.RequestCache cache = bml.prods.instasave.instagramapi.RequestCache.getInstance(app);
+        app.getSharedPreferences("RequestCache", Context.MODE_PRIVATE).edit().putString("https://feed", "YnJva2Vu").commit();
+        assertFalse(cache.hasCacheFor("https://feed"));
+    }
+
+    @Test
     public void fileDatesAreTheInstantInTheLocalZone() {
         TimeZone zone = TimeZone.getDefault();
         try {

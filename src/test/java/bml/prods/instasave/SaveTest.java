@@ -3,6 +3,7 @@ package bml.prods.instasave;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -22,6 +23,7 @@ import bml.prods.instasave.model.Media;
 
 import com.google.gson.FieldNamingPolicy;
 import com.google.gson.GsonBuilder;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -31,6 +33,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.IOException;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -157,6 +161,31 @@ public class SaveTest extends AppTest {
         assertFalse(saved("etc/eve_1970-01-01_00-01-00.jpg").exists());
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("2 errors while saving: "));
         assertEquals(1, ShadowToast.shownToastCount());
+    }
+
+    @Test
+    public void aDownloadCutOffPartWayLeavesNoFileSoSavingAgainDownloadsIt() throws Exception {
+        HttpServer cutOff = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        cutOff.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(200, 0);
+            exchange.getResponseBody().write(new byte[4096]);
+            exchange.getResponseBody().flush();
+            throw new IOException("connection lost");
+        });
+        cutOff.start();
+        try {
+            Media media = media("{\"id\":\"c1\",\"type\":\"image\",\"created_time\":\"0\",\"user\":{\"username\":\"eve\"},"
+                    + "\"images\":{\"standard_resolution\":{\"url\":\"http://127.0.0.1:" + cutOff.getAddress().getPort() + "/c1.jpg\"}}}");
+            app.getSaveServiceHelper().saveMedia(media, FragmentListPhotos.RequestType.POPULAR);
+            Host.settle();
+            assertFalse(saved("etc/eve_1970-01-01_00-00-00.jpg").exists());
+            assertTrue(ShadowToast.getTextOfLatestToast().startsWith("1 errors while saving: "));
+
+            app.getSaveServiceHelper().saveMedia(media, FragmentListPhotos.RequestType.POPULAR);
+            assertNotNull(shadowOf(app).peekNextStartedService());
+        } finally {
+            cutOff.stop(0);
+        }
     }
 
     @Test

@@ -127,10 +127,13 @@ public class ImageLoader {
             try {
                 // A missing cache file gives null, which makes getBitmap go to the network.
                 FileInputStream fis = new FileInputStream(f);
-                b = BitmapFactory.decodeStream(fis);
                 try {
-                    fis.close();
-                } catch (IOException ignore) {
+                    b = BitmapFactory.decodeStream(fis);
+                } finally {
+                    try {
+                        fis.close();
+                    } catch (IOException ignore) {
+                    }
                 }
             } catch (FileNotFoundException ignore) {
             }
@@ -161,17 +164,22 @@ public class ImageLoader {
 
 	            OutputStream os = new FileOutputStream(f);
 
-                Utils.copyStream(is, os);
-
-                os.close();
-	            is.close();
-                connection.disconnect();
+                try {
+                    Utils.copyStream(is, os);
+                } finally {
+                    os.close();
+                    is.close();
+                    connection.disconnect();
+                }
 
                 return decodeFile(f);
 
 	        } catch (Throwable ex){
+	        	// A failed download leaves no truncated file in the cache.
 	        	if(ex instanceof OutOfMemoryError)
 	        		memoryCache.clear();
+	        	else
+	        		f.delete();
 	        	return null;
 	        }
 	    }

@@ -241,6 +241,10 @@ public class InstagramApi {
 			}
 			
 			jsonData = InstagramApi.streamToString(inputStream);
+			try {
+				inputStream.close();
+			} catch (IOException ignore) {
+			}
 			
 			if(saveOnCache) {
 				_preferences.edit().putString(endPoint, jsonData).commit();

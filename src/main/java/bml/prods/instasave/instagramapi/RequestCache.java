@@ -153,19 +153,20 @@ public class RequestCache {
 	public InstagramResponse getCachedResponse(String url) {
 		String cacheString = preferences.getString(url, null);
 		if (cacheString != null) {
-			// An entry that won't deserialize makes this throw NullPointerException, though
-			// hasCacheFor still reports it as present.
+			// hasCacheFor reports an entry that won't deserialize as absent, so callers that check
+			// it first never reach this with one.
 			return deserialize(cacheString).response;
 		}
 		return null;
 	}
 
 	/**
-	 * Checks only that a key exists; entry age is checked only when the cache is created.
+	 * Checks that a key exists and its entry deserializes; entry age is checked only when the
+	 * cache is created.
 	 */
 	public boolean hasCacheFor(String url) {
 		String cacheString = preferences.getString(url, null);
-		if (cacheString != null) {
+		if (cacheString != null && deserialize(cacheString) != null) {
 			return true;
 		}
 		return false;

@@ -16,6 +16,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import bml.prods.instasave.instagramapi.InstagramApi;
 import bml.prods.instasave.instagramapi.InstagramResponse;
 
 import java.util.LinkedList;
@@ -223,11 +224,23 @@ public class FragmentListPhotos extends Fragment {
 	}
 
 	private class RequestTask extends AsyncTask<BaseActivity.FragmentType, Void, Boolean> {
+		/**
+		 * Taken while the fragment is attached; getActivity() may be null by the time the
+		 * background work runs.
+		 */
+		private InstagramApi _api;
+		/**
+		 * Filled in the background and joined to the adapter's response on the UI thread.
+		 */
+		private InstagramResponse _page = new InstagramResponse();
+
 		@Override
 		protected void onPreExecute() {
 			super.onPreExecute();
 			_footer.setVisibility(View.VISIBLE);
 			_requestTask = this;
+			_api = ((BaseActivity) getActivity()).getInstagramApi();
+			_page._next = _response._next;
 		}
 
 		@Override
@@ -236,17 +249,19 @@ public class FragmentListPhotos extends Fragment {
 			boolean refreshed = (params.length > 1);
 			// Paging takes priority over the type; an unknown type returns true without loading
 			// anything.
-			return (_more ? ((BaseActivity) getActivity()).getInstagramApi().getMore(_response) : (params[0]
-					.equals(BaseActivity.FragmentType.LIKED) ? ((BaseActivity) getActivity()).getInstagramApi()
-					.getLiked(_response, !refreshed) : (params[0].equals(BaseActivity.FragmentType.OWN) ? ((BaseActivity) getActivity())
-					.getInstagramApi().getOwn(_response, !refreshed) : (params[0]
-					.equals(BaseActivity.FragmentType.POPULAR) ? ((BaseActivity) getActivity()).getInstagramApi()
-					.getPopular(_response) : true))));
+			return (_more ? _api.getMore(_page) : (params[0]
+					.equals(BaseActivity.FragmentType.LIKED) ? _api
+					.getLiked(_page, !refreshed) : (params[0].equals(BaseActivity.FragmentType.OWN) ? _api
+					.getOwn(_page, !refreshed) : (params[0]
+					.equals(BaseActivity.FragmentType.POPULAR) ? _api
+					.getPopular(_page) : true))));
 		}
 
 		@Override
 		protected void onPostExecute(Boolean res) {
 			_footer.setVisibility(View.GONE);
+			_response._objects.addAll(_page._objects);
+			_response._next = _page._next;
 			if (res && _response != null) {
 				// Adds an unselected flag for each newly loaded object and keeps existing flags,
 				// so earlier selections survive paging.

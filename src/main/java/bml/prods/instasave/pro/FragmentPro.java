@@ -232,8 +232,14 @@ public class FragmentPro extends Fragment {
 		 * Task to run after this one's save finishes; null ends the chain.
 		 */
 		private RequestTask _after;
+		/**
+		 * Taken when the task is built, while the fragment is attached; getActivity() may be null
+		 * once the fetch or a chained task runs.
+		 */
+		private BaseActivity _activity;
 
 		public RequestTask(BaseActivity.FragmentType type, InstagramResponse res, String min, String max, RequestTask after) {
+			_activity = (BaseActivity) getActivity();
 			_type = type;
 			_minTimestamp = min;
 			_maxTimestamp = max;
@@ -242,6 +248,7 @@ public class FragmentPro extends Fragment {
 		}
 
 		public RequestTask(BaseActivity.FragmentType type, InstagramResponse res, String min, String max) {
+			_activity = (BaseActivity) getActivity();
 			_type = type;
 			_minTimestamp = min;
 			_maxTimestamp = max;
@@ -252,9 +259,9 @@ public class FragmentPro extends Fragment {
 		@Override
 		protected void onPreExecute() {
 			super.onPreExecute();
-			_progressDialog = new ProgressDialog(getActivity());
+			_progressDialog = new ProgressDialog(_activity);
 			_progressDialog.setTitle(R.string.app_name);
-			_progressDialog.setMessage(getString(R.string.fetching));
+			_progressDialog.setMessage(_activity.getString(R.string.fetching));
 			// Not cancelable, so the user cannot dismiss it while fetching.
 			_progressDialog.setCancelable(false);
 			_progressDialog.setIndeterminate(true);
@@ -265,9 +272,9 @@ public class FragmentPro extends Fragment {
 		@Override
 		protected Boolean doInBackground(Void... params) {
 			// A type other than LIKED or OWN returns false and leads to the error toast.
-			return _type.equals(BaseActivity.FragmentType.LIKED) ? ((BaseActivity) getActivity()).getInstagramApi()
+			return _type.equals(BaseActivity.FragmentType.LIKED) ? _activity.getInstagramApi()
 					.getAllLiked(_response, _minTimestamp, _maxTimestamp) : _type
-					.equals(BaseActivity.FragmentType.OWN) ? ((BaseActivity) getActivity()).getInstagramApi().getAllOwn(
+					.equals(BaseActivity.FragmentType.OWN) ? _activity.getInstagramApi().getAllOwn(
 					_response, _minTimestamp, _maxTimestamp) : false;
 		}
 
@@ -282,9 +289,9 @@ public class FragmentPro extends Fragment {
 
 				// The follow-up task is handed to the save task, so it starts only after the save
 				// completes.
-				new SaveTask(getActivity(), _type, _response, _after).execute();
+				new SaveTask(_activity, _type, _response, _after).execute();
 			} else {
-				Toast.makeText(getActivity(), R.string.instagram_error, Toast.LENGTH_LONG).show();
+				Toast.makeText(_activity, R.string.instagram_error, Toast.LENGTH_LONG).show();
 			}
 		}
 	}

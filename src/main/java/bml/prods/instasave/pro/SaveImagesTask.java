@@ -72,11 +72,18 @@ public class SaveImagesTask extends AsyncTask<Void, Integer, Integer> {
 					conn.setInstanceFollowRedirects(true);
 					InputStream is=conn.getInputStream();
 		    	    OutputStream os = new FileOutputStream(file);
-		    	    Utils.copyStream(is,os);
-		    	    os.flush();
-		    	    os.close();
-		    	    is.close();
-		    	    conn.disconnect();
+		    	    try {
+		    	    	Utils.copyStream(is,os);
+		    	    	os.flush();
+		    	    } catch (Exception e) {
+		    	    	// A failed download leaves no partial file, so saving again downloads it.
+		    	    	file.delete();
+		    	    	throw e;
+		    	    } finally {
+		    	    	os.close();
+		    	    	is.close();
+		    	    	conn.disconnect();
+		    	    }
 	    		}
 	    	    galleryAddPic(file.getPath());
 	    	    

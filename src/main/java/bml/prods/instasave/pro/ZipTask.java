@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.AsyncTask;
+import android.widget.Toast;
 
 import java.io.File;
 import java.io.IOException;
@@ -17,6 +18,7 @@ public class ZipTask extends AsyncTask<Void, Void, Void> {
 	private Context _context;
 	private ProgressDialog _progressDialog;
 	private File _dir,_dest;
+	private boolean _failed;
 	
 	public ZipTask(Context c){
 		_context=c;
@@ -46,12 +48,13 @@ public class ZipTask extends AsyncTask<Void, Void, Void> {
 	
 	@Override
 	protected Void doInBackground(Void... params) {
-		// An IOException is only logged; onPostExecute still offers to send the file whether or
-		// not the zip was completed.
+		// An IOException is logged and marks the zip as failed, so onPostExecute offers no file
+		// to send.
 		try {
 			Utils.zipDirectory(_dir,_dest);
 		} catch (IOException e) {
 			e.printStackTrace();
+			_failed = true;
 		}
 		return null;
 	}
@@ -59,7 +62,10 @@ public class ZipTask extends AsyncTask<Void, Void, Void> {
 	@Override
 	protected void onPostExecute(Void result) {
 		_progressDialog.cancel();
-		createSendConfirmationDialog();
+		if (_failed)
+			Toast.makeText(_context, R.string.zip_error, Toast.LENGTH_LONG).show();
+		else
+			createSendConfirmationDialog();
 	}
 
 	

@@ -90,19 +90,24 @@ public class SaveService extends IntentService {
         OutputStream output = new FileOutputStream(localFile);
 
         int count;
+        boolean copied = false;
 
-        while ((count = input.read(data)) != -1) {
-            output.write(data, 0, count);
-        }
-
-        output.flush();
-
-        // The streams are closed only when the copy finishes; close errors are ignored because the
-        // data is already flushed.
         try {
-            output.close();
-            input.close();
-        } catch (IOException ignored) {
+            while ((count = input.read(data)) != -1) {
+                output.write(data, 0, count);
+            }
+
+            output.flush();
+            copied = true;
+        } finally {
+            // The streams are closed whether or not the copy finished; close errors are ignored.
+            try {
+                output.close();
+                input.close();
+            } catch (IOException ignored) {
+            }
+            // A copy that failed part way leaves no partial file, so saving again downloads it.
+            if (!copied) localFile.delete();
         }
     }
 

@@ -61,7 +61,7 @@ public class RestServiceHelper {
         this.application = application;
         handler = new Handler();
         requestsRunningOnService = 0;
-        actualRequestId = 0;
+        actualRequestId = 1;
         EventBus.getDefault().register(this);
     }
 
@@ -87,8 +87,7 @@ public class RestServiceHelper {
     }
 
     /**
-     * Ids start at 0 and increase, so a cache hit's return value of 0 is the same as the id of the
-     * first real request.
+     * Ids start at 1 and increase, so a cache hit's return value of 0 is never a real request's id.
      */
     private int generateRequestId() {
         return actualRequestId++;
