@@ -138,23 +138,21 @@ public abstract class BaseActivity extends AppCompatActivity implements Activity
             if (type.equals(FragmentType.OWN)) {
                 transaction.replace(R.id.fragmentContainer, FragmentListPhotos.newInstance(FragmentListPhotos.RequestType.OWN),
                         type.toString());
-                // Low-bar button indexes: 0 feed, 1 search, 2 own, 3 liked, 4 pro; login selects
-                // none.
-                lowBarFragment.selectButton(2);
+                lowBarFragment.selectButton(FragmentLowBar.BUTTON_OWN);
             } else if (type.equals(FragmentType.LIKED)) {
                 transaction.replace(R.id.fragmentContainer, FragmentListPhotos.newInstance(FragmentListPhotos.RequestType.LIKED),
                         type.toString());
-                lowBarFragment.selectButton(3);
+                lowBarFragment.selectButton(FragmentLowBar.BUTTON_LIKED);
             } else if (type.equals(FragmentType.FEED)) {
                 transaction.replace(R.id.fragmentContainer, FragmentListPhotos.newInstance(FragmentListPhotos.RequestType.FEED),
                         type.toString());
-                lowBarFragment.selectButton(0);
+                lowBarFragment.selectButton(FragmentLowBar.BUTTON_FEED);
             } else if (type.equals(FragmentType.SEARCH)) {
                 transaction.replace(R.id.fragmentContainer, FragmentSearch.newInstance(), type.toString());
-                lowBarFragment.selectButton(1);
+                lowBarFragment.selectButton(FragmentLowBar.BUTTON_SEARCH);
             } else if (type.equals(FragmentType.PRO)) {
                 transaction.replace(R.id.fragmentContainer, FragmentPro.newInstance(), type.toString());
-                lowBarFragment.selectButton(4);
+                lowBarFragment.selectButton(FragmentLowBar.BUTTON_PRO);
             } else if (type.equals(FragmentType.LOGIN)) {
                 transaction.replace(R.id.fragmentContainer, FragmentLogin.newInstance(), type.toString());
             }

@@ -15,6 +15,7 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 
 import bml.prods.instasave.R;
+import bml.prods.instasave.rest.RestClient;
 
 public class FragmentLogin extends BaseFragment {
 	
@@ -55,8 +56,7 @@ public class FragmentLogin extends BaseFragment {
     	CookieSyncManager.createInstance(getActivity());
     	WebView authWebView = new WebView(getActivity());
     	authWebView.setTag("WebView");
-    	ViewGroup.LayoutParams localLayoutParams = new ViewGroup.LayoutParams(-1, -2);
-    	authWebView.setLayoutParams(localLayoutParams);
+    	authWebView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
     	CookieManager.getInstance().removeAllCookie();
     	authWebView.setVerticalScrollBarEnabled(false);
     	authWebView.setHorizontalScrollBarEnabled(false);
@@ -64,7 +64,7 @@ public class FragmentLogin extends BaseFragment {
     	authWebView.setWebViewClient(new AuthWebViewClient());
     	authWebView.getSettings().setSaveFormData(false);
     	authWebView.clearFormData();
-    	authWebView.loadUrl("https://api.instagram.com/oauth/authorize/?client_id=YOUR_CLIENT_ID&redirect_uri=http://instagram.com&response_type=token");
+    	authWebView.loadUrl(RestClient.AUTH_URL_STRING);
     	return authWebView;
     }
 
@@ -76,12 +76,12 @@ public class FragmentLogin extends BaseFragment {
         public void onPageStarted(WebView view, String url, Bitmap favicon){
             super.onPageStarted(view, url, favicon);
             progressBar.setVisibility(View.VISIBLE);
-            if (url.startsWith("http://instagram.com") && isRedirectUrl(url)){
+            if (url.startsWith(RestClient.CALLBACK_URL) && isRedirectUrl(url)){
             	if(url.contains("error")){
             		acessToken = null;
             		reportError(url);
             		CookieManager.getInstance().removeAllCookie();
-                	view.loadUrl("https://api.instagram.com/oauth/authorize/?client_id=YOUR_CLIENT_ID&redirect_uri=http://instagram.com&response_type=token");
+                	view.loadUrl(RestClient.AUTH_URL_STRING);
             	}
             	else{
             		if(url.contains("access_token")){
@@ -102,7 +102,7 @@ public class FragmentLogin extends BaseFragment {
     	}
     	
     	private void reportError(String errorURL){
-    		String cleanedURL = errorURL.substring("http://instagram.com".length());
+    		String cleanedURL = errorURL.substring(RestClient.CALLBACK_URL.length());
     		instaSaveApplication.getAnalytics().reportError("LoginError", cleanedURL, "FragmentLogin");
     	}
 

@@ -42,7 +42,7 @@ public class FragmentLowBar extends Fragment {
 		View rootView = inflater.inflate(R.layout.fragment_lowbar, container, false);
 		final BaseActivity activity = (BaseActivity) getActivity();
 		ImageButton feed = (ImageButton) rootView.findViewById(R.id.buttonFeed);
-		imageButtons[0] = feed;
+		imageButtons[BUTTON_FEED] = feed;
 		feed.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
@@ -51,7 +51,7 @@ public class FragmentLowBar extends Fragment {
 			}
 		});
 		ImageButton own = (ImageButton) rootView.findViewById(R.id.buttonOwn);
-		imageButtons[2] = own;
+		imageButtons[BUTTON_OWN] = own;
 		own.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
@@ -60,7 +60,7 @@ public class FragmentLowBar extends Fragment {
 			}
 		});
 		ImageButton liked = (ImageButton) rootView.findViewById(R.id.buttonLiked);
-		imageButtons[3] = liked;
+		imageButtons[BUTTON_LIKED] = liked;
 		liked.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
@@ -69,7 +69,7 @@ public class FragmentLowBar extends Fragment {
 			}
 		});
 		ImageButton popular = (ImageButton) rootView.findViewById(R.id.buttonPopular);
-		imageButtons[1] = popular;
+		imageButtons[BUTTON_SEARCH] = popular;
 		popular.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
@@ -78,7 +78,7 @@ public class FragmentLowBar extends Fragment {
 			}
 		});
 		ImageButton proButton = (ImageButton) rootView.findViewById(R.id.buttonPro);
-		imageButtons[4] = proButton;
+		imageButtons[BUTTON_PRO] = proButton;
 		proButton.setOnClickListener(new View.OnClickListener() {
 			
 			@Override

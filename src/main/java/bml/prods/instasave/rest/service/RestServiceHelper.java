@@ -111,16 +111,16 @@ public class RestServiceHelper {
 
     private Intent prepareRequestIntent(RestService.RequestType requestType, String accessToken) {
         Intent intentRequest = new Intent(application, RestService.class);
-        intentRequest.putExtra("ARG_ACCESS_TOKEN", accessToken);
+        intentRequest.putExtra(RestService.ARG_ACCESS_TOKEN, accessToken);
         // The ordinal is sent, so RestService must use the same enum order.
-        intentRequest.putExtra("REQUEST_TYPE", requestType.ordinal());
+        intentRequest.putExtra(RestService.ARG_REQUEST_TYPE, requestType.ordinal());
         return intentRequest;
     }
 
     private int startRequest(Intent intentRequest, String cacheKey, RestServiceHelperCallback callback) {
         int requestId = generateRequestId();
 
-        intentRequest.putExtra("ARG_REQUEST_ID", requestId);
+        intentRequest.putExtra(RestService.ARG_REQUEST_ID, requestId);
 
         // The callback is registered before the service starts, so a reply arriving before the
         // caller stores the id still finds it.
@@ -203,7 +203,7 @@ public class RestServiceHelper {
 
     public int searchMedia(String accessToken, String q, RestServiceHelperCallback<List<Media>> callback) {
         Intent intentRequest = prepareRequestIntent(RestService.RequestType.SEARCH_MEDIA, accessToken);
-        intentRequest.putExtra("ARG_SEARCH_QUERY", q);
+        intentRequest.putExtra(RestService.ARG_SEARCH_QUERY, q);
         return startRequest(intentRequest, null, callback);
     }
 
@@ -215,8 +215,8 @@ public class RestServiceHelper {
         if (loadFromCache && checkCache(cacheKey, callback)) return 0;
 
         Intent intentRequest = prepareRequestIntent(RestService.RequestType.GET_FEED, accessToken);
-        intentRequest.putExtra("ARG_MIN_ID", minId);
-        intentRequest.putExtra("ARG_MAX_ID", maxId);
+        intentRequest.putExtra(RestService.ARG_MIN_ID, minId);
+        intentRequest.putExtra(RestService.ARG_MAX_ID, maxId);
         return startRequest(intentRequest, cacheKey, callback);
     }
 
@@ -225,9 +225,9 @@ public class RestServiceHelper {
         if (loadFromCache && checkCache(cacheKey, callback)) return 0;
 
         Intent intentRequest = prepareRequestIntent(RestService.RequestType.GET_USER_RECENT_MEDIA, accessToken);
-        intentRequest.putExtra("ARG_MIN_ID", minId);
-        intentRequest.putExtra("ARG_MAX_ID", maxId);
-        intentRequest.putExtra("ARG_USER_ID", userId);
+        intentRequest.putExtra(RestService.ARG_MIN_ID, minId);
+        intentRequest.putExtra(RestService.ARG_MAX_ID, maxId);
+        intentRequest.putExtra(RestService.ARG_USER_ID, userId);
         return startRequest(intentRequest, cacheKey, callback);
     }
 
@@ -236,8 +236,8 @@ public class RestServiceHelper {
         if (loadFromCache && checkCache(cacheKey, callback)) return 0;
 
         Intent intentRequest = prepareRequestIntent(RestService.RequestType.GET_OWN_MEDIA, accessToken);
-        intentRequest.putExtra("ARG_MIN_ID", minId);
-        intentRequest.putExtra("ARG_MAX_ID", maxId);
+        intentRequest.putExtra(RestService.ARG_MIN_ID, minId);
+        intentRequest.putExtra(RestService.ARG_MAX_ID, maxId);
         return startRequest(intentRequest, cacheKey, callback);
     }
 
@@ -246,7 +246,7 @@ public class RestServiceHelper {
         if (loadFromCache && checkCache(cacheKey, callback)) return 0;
 
         Intent intentRequest = prepareRequestIntent(RestService.RequestType.GET_LIKED_MEDIA, accessToken);
-        intentRequest.putExtra("ARG_MAX_ID", maxId);
+        intentRequest.putExtra(RestService.ARG_MAX_ID, maxId);
         return startRequest(intentRequest, cacheKey, callback);
     }
 
@@ -257,7 +257,7 @@ public class RestServiceHelper {
         if (loadFromCache && checkCache(path, callback)) return 0;
 
         Intent intentRequest = prepareRequestIntent(RestService.RequestType.GET_MORE_MEDIA, accessToken);
-        intentRequest.putExtra("ARG_PATH", path);
+        intentRequest.putExtra(RestService.ARG_PATH, path);
         return startRequest(intentRequest, path, callback);
     }
 
@@ -266,13 +266,13 @@ public class RestServiceHelper {
         if (loadFromCache && checkCache(cacheKey, callback)) return 0;
 
         Intent intentRequest = prepareRequestIntent(RestService.RequestType.GET_USER_INFO, accessToken);
-        intentRequest.putExtra("ARG_USER_ID", userId);
+        intentRequest.putExtra(RestService.ARG_USER_ID, userId);
         return startRequest(intentRequest, cacheKey, callback);
     }
 
     public int searchUser(String accessToken, String q, RestServiceHelperCallback<List<User>> callback) {
         Intent intentRequest = prepareRequestIntent(RestService.RequestType.SEARCH_USER, accessToken);
-        intentRequest.putExtra("ARG_SEARCH_QUERY", q);
+        intentRequest.putExtra(RestService.ARG_SEARCH_QUERY, q);
         return startRequest(intentRequest, null, callback);
     }
 }
