@@ -76,16 +76,16 @@ public class PreferencesActivity extends PreferenceActivity implements SharedPre
     }
 
     @Override
-    public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String s) {
-        if (s.equals("pref_directory")) {
+    public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
+        if (key.equals("pref_directory")) {
             String savePath = ((InstaSaveApplication)getApplication()).getSavePath();
-            findPreference(s).setSummary(String.format(getString(R.string.saving_to),savePath));
-        }else if(s.equals("pref_filter")){
-            ListPreference preference = (ListPreference) findPreference(s);
+            findPreference(key).setSummary(String.format(getString(R.string.saving_to),savePath));
+        }else if(key.equals("pref_filter")){
+            ListPreference preference = (ListPreference) findPreference(key);
             // The summary shows the chosen entry's label rather than its stored value.
             preference.setSummary(preference.getEntry());
-        }else if(s.equals("pref_grid_size")){
-            ListPreference preference = (ListPreference) findPreference(s);
+        }else if(key.equals("pref_grid_size")){
+            ListPreference preference = (ListPreference) findPreference(key);
             preference.setSummary(preference.getEntry());
         }
 

@@ -25,12 +25,10 @@ public class Utils {
     /**
      * The input is in epoch seconds; the result is that instant in the local time zone.
      */
-    public static String getLocalDateStringFromUTC(long best){
-
-        best = best * 1000;
+    public static String getLocalDateStringFromUTC(long epochSeconds){
 
         // Hyphens and an underscore are used instead of colons and spaces so the result can be
         // used in file names.
-        return new SimpleDateFormat("yyyy-MM-dd_HH-mm-ss").format(new Date(best));
+        return new SimpleDateFormat("yyyy-MM-dd_HH-mm-ss").format(new Date(epochSeconds * 1000));
     }
 }

@@ -77,12 +77,12 @@ public class ZipTask extends AsyncTask<Void, Integer, Boolean> {
     }
 
     @Override
-    protected void onPostExecute(Boolean aBoolean) {
+    protected void onPostExecute(Boolean success) {
         // The dialog cannot be cancelled by the user, so it is closed here whether the zip
         // succeeded or failed.
         progressDialog.cancel();
 
-        if (aBoolean) {
+        if (success) {
             createSendConfirmationDialog();
         } else {
             Toast.makeText(activity, activity.getString(R.string.zip_error), Toast.LENGTH_LONG).show();

@@ -63,8 +63,7 @@ public class FragmentListPhotos extends RestRequestFragment<List<Media>> impleme
 	public static FragmentListPhotos newInstance(String userId){
 		FragmentListPhotos fragment = new FragmentListPhotos();
 		Bundle args = new Bundle();
-		int id  = RequestType.CUSTOM_USER.ordinal();
-		args.putInt(REQUEST_TYPE_ARG, id);
+		args.putInt(REQUEST_TYPE_ARG, RequestType.CUSTOM_USER.ordinal());
 		args.putString(USER_ID_ARG, userId);
         fragment.setArguments(args);
 		return fragment;

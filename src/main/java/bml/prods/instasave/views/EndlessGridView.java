@@ -55,26 +55,21 @@ public class EndlessGridView extends GridView implements AbsListView.OnScrollLis
     }
 
     @Override
-    public void onScrollStateChanged(AbsListView absListView, int i) {
+    public void onScrollStateChanged(AbsListView absListView, int scrollState) {
     }
 
     @Override
-    public void onScroll(AbsListView absListView, int i, int visibleItems, int totalItems) {
+    public void onScroll(AbsListView absListView, int firstVisibleItem, int visibleItems, int totalItems) {
         if (getAdapter() != null) {
             int count = getAdapter().getCount();
 
             if (count != 0) {
-                int fvi = i;
-                // Despite the name this is the visible item count, so the sum is one past the last
-                // visible index.
-                int lvi = visibleItems;
-                int ti = totalItems;
                 // Start loading more once within this many items of the end
-                int x = 5;
+                int threshold = 5;
 
                 // This fires on every scroll callback inside the window, so the fragment must
                 // ignore repeated requests; the fragment must be set first or this throws.
-                if (fvi + lvi >= ti - x)
+                if (firstVisibleItem + visibleItems >= totalItems - threshold)
                     fragment.requestMoreData();
             }
         }

@@ -93,14 +93,14 @@ public class RequestCache {
      * clears the cache by removing all string entries from preferences
      */
     public void clearCache() {
-        Editor pE = preferences.edit();
+        Editor editor = preferences.edit();
         Map<String, ?> all = preferences.getAll();
         for (String key : all.keySet()) {
             // Cache entries are the string preferences, so the stored serial version survives.
             if (all.get(key) instanceof String)
-                pE.remove(key);
+                editor.remove(key);
         }
-        pE.apply();
+        editor.apply();
     }
 
     /**
@@ -112,7 +112,7 @@ public class RequestCache {
         // deserialize and are removed too.
         long currentTime = System.currentTimeMillis();
         Map<String, ?> all = preferences.getAll();
-        Set<? extends Entry<String, ?>> entries = (Set<? extends Entry<String, ?>>) all.entrySet();
+        Set<? extends Entry<String, ?>> entries = all.entrySet();
         ArrayList<String> remove = new ArrayList<>();
         CacheElement element = null;
 
@@ -136,11 +136,11 @@ public class RequestCache {
 
         // Removals are collected first and applied in one edit, so the map from getAll is not
         // changed while it is being read.
-        Editor pE = preferences.edit();
+        Editor editor = preferences.edit();
         for (String key : remove) {
-            pE.remove(key);
+            editor.remove(key);
         }
         remove.clear();
-        pE.apply();
+        editor.apply();
     }
 }

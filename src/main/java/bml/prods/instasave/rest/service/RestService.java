@@ -229,7 +229,7 @@ public class RestService extends Service {
         }
 
         @Override
-        public void success(IGResponse<T> response, Response response2) {
+        public void success(IGResponse<T> response, Response rawResponse) {
             sendResponse(requestId, response, null);
         }
 
