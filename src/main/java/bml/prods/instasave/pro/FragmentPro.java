@@ -236,10 +236,9 @@ public class FragmentPro extends Fragment {
 		 * Taken when the task is built, while the fragment is attached; getActivity() may be null
 		 * once the fetch or a chained task runs.
 		 */
-		private BaseActivity _activity;
+		private BaseActivity _activity = (BaseActivity) getActivity();
 
 		public RequestTask(BaseActivity.FragmentType type, InstagramResponse res, String min, String max, RequestTask after) {
-			_activity = (BaseActivity) getActivity();
 			_type = type;
 			_minTimestamp = min;
 			_maxTimestamp = max;
@@ -248,7 +247,6 @@ public class FragmentPro extends Fragment {
 		}
 
 		public RequestTask(BaseActivity.FragmentType type, InstagramResponse res, String min, String max) {
-			_activity = (BaseActivity) getActivity();
 			_type = type;
 			_minTimestamp = min;
 			_maxTimestamp = max;
